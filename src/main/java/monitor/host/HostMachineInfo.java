@@ -8,8 +8,14 @@
  */
 package monitor.host;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import monitor.Logger;
 import monitor.Util;
@@ -333,6 +339,42 @@ public abstract class HostMachineInfo {
      * The unique instance of <tt>HostMachineInfo</tt>.
      */
     private static HostMachineInfo instance = null;
+
+    /**
+     * The names of the hardware cables that jtagconfig lists ("1) <name>" lines). jtagconfig runs on
+     * the first request and again on refresh, e.g. when the user looks for a newly connected cable.
+     */
+    public static class CachedCableStrings {
+
+        private static final Pattern CABLE_LINE = Pattern.compile("\\s*\\d+\\) (.+)");
+        private String[] cables;
+
+        public synchronized String[] getCableStrings() {
+            if (cables == null) {
+                refresh();
+            }
+            return cables;
+        }
+
+        public synchronized void refresh() {
+            List<String> found = new ArrayList<String>();
+            try {
+                Process p = NiosIIShell.executeCommand(new String[]{"jtagconfig"}).start();
+                BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                String s;
+                while ((s = in.readLine()) != null) {
+                    Matcher m = CABLE_LINE.matcher(s);
+                    if (m.matches()) {
+                        found.add(m.group(1).trim());
+                    }
+                }
+                p.waitFor();
+            } catch (IOException | InterruptedException e) {
+                Logger.error("Error listing the hardware cables: (" + e + ")");
+            }
+            cables = found.toArray(new String[0]);
+        }
+    } // end class CachedCableStrings
 
     // Helper Subclasses
     /**
