@@ -59,7 +59,7 @@ public class Logger
 
 	public static void log(DebuggerOutput type, String msg)
 	{
-		log(type, msg, (type == DebuggerOutput.ERROR) ? MSG_ERROR_COLOR : MSG_INFO_COLOR);
+		log(type, msg, type.color);
 	}
 
 	public static void log(DebuggerOutput type, String msg, Color color) { info(msg, color); }

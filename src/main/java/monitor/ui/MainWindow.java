@@ -93,7 +93,7 @@ public class MainWindow
 		item(debug, "Continue", this::inSession, true, () -> debugAction(Debugger::continueExec));
 		item(debug, "Single Step", this::inSession, true, () -> debugAction(Debugger::singleStep));
 		JMenuItem stop = item(debug, "Stop", () -> debugger() != null && debugger().isInSession(), false,
-			() -> new Thread(() -> debugger().stopExec()).start());
+			() -> new Thread(() -> debugAction(d -> { d.stopExec(); return true; })).start());
 		item(debug, "Reset", this::inSession, true, () -> debugAction(Debugger::resetSystem));
 		item(debug, "Disconnect", this::inSession, true, this::disconnect);
 		frame.setJMenuBar(bar);
@@ -115,6 +115,9 @@ public class MainWindow
 	}
 
 	public JFrame getFrame() { return frame; }
+
+	/** Shows what the program wrote to its terminal; any thread. */
+	public void appendTerminal(String text) { views.appendTerminal(text); }
 
 	public JFrame getMainFrame() { return frame; }
 

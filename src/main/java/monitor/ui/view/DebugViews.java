@@ -39,6 +39,10 @@ public class DebugViews
 	private final DefaultTableModel memory = table("Address", "+0", "+4", "+8", "+C");
 	private final DefaultTableModel breakpoints = table("Type", "Address", "Source");
 	private final JTextField memAddress = new JTextField("0x00000000", 12);
+	/** Words, or a C type to read the memory as (through a MemoryReader). */
+	private final javax.swing.JComboBox<Object> memType = new javax.swing.JComboBox<Object>(java.util.stream.Stream.concat(
+		java.util.stream.Stream.of("words"), java.util.Arrays.stream(monitor.architecture.generic.debugger.objdump.variable.BaseType.CBaseType.values())).toArray());
+	private final monitor.architecture.WordMemoryReader memoryReader = new monitor.architecture.WordMemoryReader();
 	private final JTextField bpWhere = new JTextField(24);
 	private final JTextArea terminal = new JTextArea();
 	private final SourceLevelBreakpointManager sourceBreakpoints = new SourceLevelBreakpointManager();
@@ -77,9 +81,23 @@ public class DebugViews
 	{
 		terminal.setFont(MONO);
 		terminal.setEditable(false);
+		terminal.addKeyListener(new java.awt.event.KeyAdapter() {
+			@Override
+			public void keyTyped(java.awt.event.KeyEvent e)
+			{
+				try
+				{
+					if (debugger != null && debugger.getTerminal() != null) debugger.getTerminal().send(String.valueOf(e.getKeyChar()));
+				}
+				catch (java.io.IOException ex)
+				{
+					Logger.error("ERROR: Could not send to the terminal. (" + ex.getMessage() + ")");
+				}
+			}
+		});
 		tabs.addTab("Disassembly", disassembly);
 		tabs.addTab("Registers", view(registers));
-		tabs.addTab("Memory", view(memory, new JLabel("Address:"), memAddress, button("Read", this::readMemory)));
+		tabs.addTab("Memory", view(memory, new JLabel("Address:"), memAddress, memType, button("Read", this::readMemory)));
 		tabs.addTab("Breakpoints", view(breakpoints, new JLabel("Address or file:line"), bpWhere,
 			button("Toggle", this::toggleBreakpoint)));
 		tabs.addTab("Terminal", new JScrollPane(terminal));
@@ -129,6 +147,19 @@ public class DebugViews
 		try
 		{
 			BigInteger base = parseAddress(memAddress.getText());
+			if (memType.getSelectedItem() instanceof monitor.architecture.generic.debugger.objdump.variable.BaseType.CBaseType type)
+			{
+				// 16 values of the type, one after the other
+				int size = memoryReader.getSize(type);
+				memoryReader.populatePreReadCache(debugger, base, BigInteger.ZERO, 4 * size + 1);
+				for (int i = 0; i < 16; i++)
+				{
+					BigInteger offset = BigInteger.valueOf(i * size);
+					memory.addRow(new Object[] { hex(base.add(offset)), memoryReader.read(debugger, type, base, offset) });
+				}
+				memoryReader.emptyPreReadCache(base);
+				return;
+			}
 			base = base.subtract(base.mod(BigInteger.valueOf(4)));
 			BigInteger[] words = debugger.readMemoryValues(base, 64, 4);
 			for (int row = 0; row < words.length / 4; row++)
