@@ -224,7 +224,7 @@ public class ProjectDialog extends JDialog
 	 * Builds the project, copies its files into the directory and saves it; returns the saved
 	 * project, or null (reported) when the system is invalid or saving fails.
 	 */
-	static Project createProject(String name, String dir, SampleSystem sampleSystem, ProgramType type,
+	public static Project createProject(String name, String dir, SampleSystem sampleSystem, ProgramType type,
 		SampleProgram sampleProgram, List<String> fileNames, ProjectDialog dialog)
 	{
 		monitor.project.System system = new monitor.project.System(sampleSystem.system.info, sampleSystem);

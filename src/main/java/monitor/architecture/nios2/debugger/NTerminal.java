@@ -114,6 +114,9 @@ public class NTerminal extends Terminal
 	//******************************************************************************************
 	protected void stopBackend()
 	{
+		// A semihosting terminal has no process to stop.
+		if(termOut == null)
+			return;
 		try
 		{
 			// Byte 3 is the Ctrl+C character; an IOException while sending it is ignored.

@@ -63,7 +63,7 @@ public class ArmA9GDBDebugger extends Debugger
 			Matcher m = REG_VALUE.matcher(((ArmA9GDBDebugger) debugger).command("-data-list-register-values x 0 1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 25"));
 			while (m.find())
 			{
-				int id = gdbToId(Integer.parseInt(m.group(1)));
+				int n = Integer.parseInt(m.group(1)), id = n < 16 ? n : n == 25 ? 16 : -1;
 				if (id < 0) continue;
 				BigInteger value = new BigInteger(m.group(2), 16);
 				changed[id] = values[id] != null && !value.equals(values[id]);
@@ -72,8 +72,7 @@ public class ArmA9GDBDebugger extends Debugger
 		}
 	}
 
-	private Process server;
-	private Process gdb;
+	private Process server, gdb;
 	private OutputStream gdbIn;
 	private final Object commandLock = new Object();
 	private final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
@@ -108,7 +107,6 @@ public class ArmA9GDBDebugger extends Debugger
 				throw new DebuggerException("The GDB server did not start.");
 			Logger.info(line, PROG_OUTPUT_COLOR);
 			daemon(() -> { try { for (String l; (l = serverOut.readLine()) != null; ) Logger.info(l, PROG_OUTPUT_COLOR); } catch (IOException e) { } });
-
 			String elf = isConnectOnly ? null : program.type.getELFFilePath();
 			gdb = NiosIIShell.executeCommand(elf == null ? new String[] { "gdb-multiarch", "--interpreter=mi2", "-q", "-nx" }
 				: new String[] { "gdb-multiarch", "--interpreter=mi2", "-q", "-nx", '"' + elf + '"' }).start();
@@ -123,7 +121,7 @@ public class ArmA9GDBDebugger extends Debugger
 			if (!isConnectOnly)
 			{
 				command("-target-download");
-				String verify = console(command("compare-sections"));
+				String verify = command("compare-sections");
 				if (verify.contains("MIS-MATCHED") || !verify.contains("matched"))
 					throw new DebuggerException("The program in memory does not match the ELF file.");
 				Logger.info("Verified OK", PROG_OUTPUT_COLOR);
@@ -249,11 +247,7 @@ public class ArmA9GDBDebugger extends Debugger
 			while (areDebugActionsInProgress()) { try { Thread.sleep(100); } catch (InterruptedException e) { break; } }
 		}
 		setStatus("Resetting");
-		try
-		{
-			if (!isConnectOnly)
-				command("-target-download");
-		}
+		try { if (!isConnectOnly) command("-target-download"); }
 		catch (DebuggerException e)
 		{
 			Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Could not reload the program. (" + e.getMessage() + ")");
@@ -370,7 +364,7 @@ public class ArmA9GDBDebugger extends Debugger
 	//----------------------------------------------------------------
 	// GDB
 	//----------------------------------------------------------------
-	/** Sends an MI command and returns its result record; an error record throws with gdb's message. */
+	/** Sends an MI command; returns its result record and console text. An error record throws with gdb's message. */
 	private String command(String cmd) throws DebuggerException
 	{
 		synchronized (commandLock)
@@ -437,13 +431,13 @@ public class ArmA9GDBDebugger extends Debugger
 					results.add(line);
 				else if (line.startsWith("*stopped"))
 					stops.add(line);
-				else if (line.startsWith("~\"") || line.startsWith("&\""))
+				else if (line.startsWith("~\""))
 				{
 					String text = unescape(line.substring(2, line.length() - 1));
-					if (line.charAt(0) == '~') console.append(text);
+					console.append(text);
 					if (echo) Logger.info(text.replaceAll("\n$", ""), PROG_OUTPUT_COLOR);
 				}
-				else if (echo && !line.startsWith("(gdb)") && !line.startsWith("=") && !line.startsWith("*") && !line.startsWith("+"))
+				else if (echo && !line.isEmpty() && !line.startsWith("(gdb)") && "=*+&".indexOf(line.charAt(0)) < 0)
 					Logger.info(line, PROG_OUTPUT_COLOR);
 			}
 		}
@@ -452,12 +446,6 @@ public class ArmA9GDBDebugger extends Debugger
 		}
 		results.add("^error,msg=\"GDB has exited.\"");
 		stops.add("");
-	}
-
-	/** Text of the console stream part of a command's answer. */
-	private static String console(String answer)
-	{
-		return answer.substring(answer.indexOf('\n') + 1);
 	}
 
 	/** Value of the first key="..." in an MI record, or null. */
@@ -484,11 +472,6 @@ public class ArmA9GDBDebugger extends Debugger
 				sb.append(c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c);
 		}
 		return sb.toString();
-	}
-
-	private static int gdbToId(int gdbNumber)
-	{
-		return gdbNumber < 16 ? gdbNumber : gdbNumber == 25 ? 16 : -1;
 	}
 
 	private static void daemon(Runnable r)

@@ -2,9 +2,9 @@
  * A debugger that drives the processor through a system-console process over the JTAG cable.
  * openProcessor starts `system-console --cli` and opens the processor; then one command per line
  * goes to its input and one reply line comes back: "ok [values]" or "error <message>". Values are
- * hexadecimal without prefix.
- *   open <cable> <hub instance> <type>      close
- *   read <address> <count> <size>          -> ok <value> ...
+ * hexadecimal without prefix; ids and sizes (in bytes: 1, 2 or 4) are decimal.
+ *   open "<cable>" <hub instance> <type>    close
+ *   read <address> <count> <size>          -> ok <value> ...   (count values, size bytes apart)
  *   write <address> <size> <value>
  *   reg_read <id>                           -> ok <value>      reg_write <id> <value>
  *   break_set <address>                     break_clear <address>

@@ -193,10 +193,14 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger {
 				}
 
 				try {
-					cpu.leaveDebugMode();
+					// A halt sent while the CPU was stopped between passes did nothing, so the CPU
+					// is only resumed when no stop is pending; otherwise wait would never return.
+					if (!forcedHalt && !forcedDisconnect) {
+						cpu.leaveDebugMode();
 
-					// Wait for the CPU to return to debug mode.
-					waitForDebugMode();
+						// Wait for the CPU to return to debug mode.
+						waitForDebugMode();
+					}
 				} catch (Exception e) {
 					throw new DebuggerException("Could not leave debug mode to perform a continue operation. (" + e + ")");
 				}
