@@ -33,6 +33,10 @@ public class Makefile
 		{
 			this.name = name;
 		}
+
+		/** Rules are written under the name make is run with. */
+		@Override
+		public String toString() { return name; }
 	}
 	
 	/**

@@ -136,8 +136,13 @@ public class DebugViews
 
 	private BigInteger parseAddress(String s)
 	{
-		s = s.trim().toLowerCase();
-		return s.startsWith("0x") ? new BigInteger(s.substring(2), 16) : new BigInteger(s);
+		s = s.trim();
+		if (s.matches("(?i)0x[0-9a-f]+")) return new BigInteger(s.substring(2), 16);
+		if (s.matches("\\d+")) return new BigInteger(s);
+		// A symbol of the program, found by name
+		BigInteger address = debugger == null || debugger.getSymbols() == null ? null : debugger.getSymbols().getSymbolAddress(s);
+		if (address == null) throw new IllegalArgumentException("No symbol named " + s + " in the program");
+		return address;
 	}
 
 	private void readMemory()

@@ -36,7 +36,12 @@ public abstract class Objdump
 			{
 				Matcher m = LINE.matcher(line);
 				if (m.matches() && isSourceFile(m.group(1)))
-					current = new FileLineNumPair(Util.standardizePath(m.group(1), true), Integer.parseInt(m.group(2)));
+				{
+					// Names without a folder are relative to the ELF file's folder
+					java.io.File file = new java.io.File(m.group(1));
+					if (!file.isAbsolute()) file = new java.io.File(new java.io.File(elfFileName).getParentFile(), m.group(1));
+					current = new FileLineNumPair(Util.standardizePath(file.getPath(), true), Integer.parseInt(m.group(2)));
+				}
 				else if (current != null && (m = INSTRUCTION.matcher(line)).lookingAt())
 				{
 					lines.put(Long.parseLong(m.group(1), 16), current);
@@ -76,6 +81,6 @@ public abstract class Objdump
 		return addresses;
 	}
 
-	private static final Pattern LINE = Pattern.compile("^(/.+|[A-Za-z]:.+):(\\d+)(?: \\(discriminator \\d+\\))?$");
+	private static final Pattern LINE = Pattern.compile("^(\\S.*?):(\\d+)(?: \\(discriminator \\d+\\))?$");
 	private static final Pattern INSTRUCTION = Pattern.compile("^\\s*([a-fA-F0-9]+):\\s");
 }

@@ -1,0 +1,1 @@
+altera-socfpga-hosted.ld
