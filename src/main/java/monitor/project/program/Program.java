@@ -468,7 +468,7 @@ final public class Program
 			return false;
 		}
 		String projectDirectory = Globals.gProject.path;
-		String inputFileName = files.getProgramFileName(".axf");
+		String inputFileName = projectDirectory + files.getProgramFileName(".axf");
 
 		//arm-altera-eabi-objcopy --output-target=binary <program>.axf <project>/program.bin
 		objcpyParams = new ArrayList<String>();

@@ -1,0 +1,76 @@
+package monitor.architecture.nios2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.math.BigInteger;
+import java.nio.file.Path;
+
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import monitor.TestSupport;
+import monitor.architecture.WordMemoryReader;
+import monitor.architecture.generic.debugger.Debugger;
+import monitor.architecture.generic.debugger.Registers;
+import monitor.architecture.generic.debugger.breakpoint.SourceLevelBreakpointManager;
+import monitor.architecture.generic.debugger.objdump.variable.BaseType.CBaseType;
+import monitor.globals.Globals;
+
+class NiosDebugTest
+{
+	@AfterEach
+	void disconnect() { Globals.gDebuggingSessionManager.endSession(); }
+
+	/** The assembly sample: source breakpoint, continue, step, registers, typed memory reads, terminal, reset. */
+	@Test
+	void debugSessionOnTheBoard(@TempDir Path tmp) throws Exception
+	{
+		TestSupport.newProject(tmp.resolve("nios_sum"), "DE1-SoC_Computer_Nios", "Assembly Program", "ASM_SUM", null);
+		assertTrue(TestSupport.compile());
+		Debugger d = TestSupport.load();
+		Registers r = d.getRegisters();
+		BigInteger start = r.getValue(r.getProgramCounterID());
+
+		String source = Globals.gProject.path + "sum.s";
+		SourceLevelBreakpointManager lines = new SourceLevelBreakpointManager();
+		assertFalse(lines.toggleBreakpoint(source, 3), "no code on a blank line");
+		assertTrue(lines.toggleBreakpoint(source, 13));
+		BigInteger at = BigInteger.valueOf(d.getSourceCode().getObjectDump().addrFromFileAndLineNumber(source, 13).get(0));
+		assertFalse(d.continueExec(), "stopped by the breakpoint");
+		assertEquals(at, r.getValue(r.getProgramCounterID()));
+		assertTrue(d.singleStep());
+		assertEquals(at.add(BigInteger.valueOf(4)), r.getValue(r.getProgramCounterID()));
+
+		// The first instruction word, whole and as its two halves
+		BigInteger word = d.readMemoryValues(start, 1, 4)[0];
+		WordMemoryReader reader = new WordMemoryReader();
+		assertEquals(word.intValue(), reader.read(d, CBaseType.INT, start, BigInteger.ZERO));
+		assertEquals((short) (word.intValue() >>> 16), reader.read(d, CBaseType.SHORT, start, BigInteger.TWO));
+
+		BigInteger uart = BigInteger.valueOf(Globals.gProject.system.terminalConnection.getBaseAddress());
+		for (char c : "55\n".toCharArray()) d.writeMemoryValue(uart, BigInteger.valueOf(c), 4);
+		long until = System.currentTimeMillis() + 5000;
+		while (!terminalText(Globals.gUIManager.getMainWindow().getFrame()).contains("55") && System.currentTimeMillis() < until)
+			Thread.sleep(100);
+		assertTrue(terminalText(Globals.gUIManager.getMainWindow().getFrame()).contains("55"), "terminal shows the output");
+
+		assertTrue(d.resetSystem());
+		assertEquals(start, d.getRegisters().getValue(r.getProgramCounterID()));
+	}
+
+	private static String terminalText(Component c)
+	{
+		if (c instanceof JTextArea) return ((JTextArea) c).getText();
+		String text = "";
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) text += terminalText(child);
+		return text;
+	}
+}
