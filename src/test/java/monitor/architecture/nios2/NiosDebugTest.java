@@ -2,6 +2,7 @@ package monitor.architecture.nios2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -11,6 +12,9 @@ import java.nio.file.Path;
 
 import javax.swing.JTextArea;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +22,11 @@ import org.junit.jupiter.api.io.TempDir;
 import monitor.TestSupport;
 import monitor.architecture.WordMemoryReader;
 import monitor.architecture.generic.debugger.Debugger;
+import monitor.architecture.generic.debugger.DebuggerException;
 import monitor.architecture.generic.debugger.Registers;
+import monitor.architecture.generic.debugger.breakpoint.BreakpointAddressException;
+import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
+import monitor.architecture.generic.debugger.breakpoint.Breakpoints;
 import monitor.architecture.generic.debugger.breakpoint.SourceLevelBreakpointManager;
 import monitor.architecture.generic.debugger.objdump.variable.BaseType.CBaseType;
 import monitor.globals.Globals;
@@ -63,6 +71,31 @@ class NiosDebugTest
 
 		assertTrue(d.resetSystem());
 		assertEquals(start, d.getRegisters().getValue(r.getProgramCounterID()));
+	}
+
+	/** A misaligned breakpoint is refused, a temporary one goes when hit, and Stop ends a run with nothing ahead. */
+	@Test
+	void breakpointRulesAndStop(@TempDir Path tmp) throws Exception
+	{
+		TestSupport.newProject(tmp.resolve("nios_stop"), "DE1-SoC_Computer_Nios", "Assembly Program", "ASM_SUM", null);
+		assertTrue(TestSupport.compile());
+		Debugger d = TestSupport.load();
+		Breakpoints b = d.getBreakpoints();
+		BigInteger loop = d.getSymbols().getSymbolAddress("LOOP");
+		assertThrows(BreakpointAddressException.class, () -> b.addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, loop.add(BigInteger.TWO)));
+
+		b.addBreakpoint(BreakpointTypes.TYPE_TEMP_INSTRUCTION_BREAKPOINT, loop);
+		assertFalse(d.continueExec());
+		assertEquals(loop, d.getRegisters().getValue(d.getRegisters().getProgramCounterID()));
+		assertFalse(b.hasBreakpoint(BreakpointTypes.TYPE_TEMP_INSTRUCTION_BREAKPOINT, loop));
+
+		CompletableFuture<Boolean> run = CompletableFuture.supplyAsync(() -> {
+			try { return d.continueExec(); } catch (DebuggerException e) { throw new RuntimeException(e); }
+		});
+		Thread.sleep(1000);
+		assertTrue(d.areDebugActionsInProgress(), "running: no breakpoint ahead");
+		d.stopExec();
+		assertTrue(run.get(10, TimeUnit.SECONDS), "stopped by Stop");
 	}
 
 	private static String terminalText(Component c)
