@@ -40,7 +40,7 @@ class MainWindowTest
 		TestSupport.start();
 		javax.swing.JFrame first = Globals.gUIManager.getMainWindow().getFrame();
 		SwingUtilities.invokeAndWait(() -> { });
-		assertTrue(text(first, JTextPane.class).contains("Monitor Program RootDir"), "start-up log in the message pane");
+		assertTrue(text(first, JTextPane.class).contains("RootDir: "), "start-up log in the message pane");
 		Project p = TestSupport.newProject(tmp.resolve("arm_c"), "DE1-SoC_Computer_ARM", "C Program", "C_JTAG_UART", null);
 		Globals.gProject = null;
 		Files.createDirectories(Paths.get(Globals.gHost.getSettingsDir()));
