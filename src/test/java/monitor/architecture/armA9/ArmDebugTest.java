@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import monitor.TestSupport;
 import monitor.architecture.arm.debugger.instruction.GeneralInstruction;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.Registers;
+import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
 import monitor.architecture.generic.debugger.breakpoint.SourceLevelBreakpointManager;
 import monitor.globals.Globals;
 
@@ -50,5 +52,27 @@ class ArmDebugTest
 		BigInteger pc = r.getValue(r.getProgramCounterID());
 		assertTrue(d.singleStep());
 		assertEquals(pc.add(BigInteger.valueOf(4)), r.getValue(r.getProgramCounterID()));
+	}
+
+	/** An "ELF or SREC File" program given as an SREC is loaded from it, runs, and Reset loads it again. */
+	@Test
+	void srecProgramLoadsRunsAndResets(@TempDir Path tmp) throws Exception
+	{
+		TestSupport.newProject(tmp.resolve("arm_asm"), "DE1-SoC_Computer_ARM", "Assembly Program", "ASM_SUM", null);
+		assertTrue(TestSupport.compile());
+		String srec = Globals.gProject.path + "sum.srec";
+		TestSupport.newProject(tmp.resolve("arm_srec"), "DE1-SoC_Computer_ARM", "ELF or SREC File", null, List.of(srec));
+		assertFalse(Globals.gProject.program.isCompilable(), "nothing to build");
+		Debugger d = TestSupport.load();
+
+		Registers r = d.getRegisters();
+		assertEquals(BigInteger.ZERO, r.getValue(r.getProgramCounterID()), "pc at the SREC's start address");
+		assertEquals(BigInteger.valueOf(0xe3a00000L), d.readMemoryValues(BigInteger.ZERO, 1, 4)[0], "mov r0, #0 loaded");
+		d.getBreakpoints().addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, BigInteger.valueOf(0x18));
+		assertFalse(d.continueExec());
+		assertEquals(BigInteger.valueOf(55), r.getValue(0));
+
+		assertTrue(d.resetSystem());
+		assertEquals(BigInteger.ZERO, d.getRegisters().getValue(r.getProgramCounterID()));
 	}
 }

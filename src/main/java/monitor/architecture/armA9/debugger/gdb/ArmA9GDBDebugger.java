@@ -1,7 +1,8 @@
 /*
  * Drives an ARM Cortex-A9 (the HPS) through gdb-multiarch in MI mode. loadProgram starts the GDB
  * server of quartus_hps on a free port, then gdb with the program's ELF file, connects it to the
- * server and, unless only connecting, downloads and verifies the program. A reader thread sorts
+ * server and, unless only connecting, downloads and verifies the program (an SREC program, which
+ * has no ELF, is loaded from its SREC file and not verified). A reader thread sorts
  * gdb's output: result records answer the command in progress, *stopped records end a run, and
  * the console text is kept for the command (and logged while loading). MI async mode lets
  * stopExec interrupt a running continue.
@@ -80,6 +81,8 @@ public class ArmA9GDBDebugger extends Debugger
 	private final StringBuffer console = new StringBuffer();
 	private final Map<BigInteger, String> gdbBreakpoints = new HashMap<BigInteger, String>();
 	private volatile boolean echo;
+	/** The SREC file of a program without an ELF file, or null. */
+	private String srec;
 	private volatile boolean running;
 
 	//----------------------------------------------------------------
@@ -108,6 +111,7 @@ public class ArmA9GDBDebugger extends Debugger
 			Logger.info(line, PROG_OUTPUT_COLOR);
 			daemon(() -> { try { for (String l; (l = serverOut.readLine()) != null; ) Logger.info(l, PROG_OUTPUT_COLOR); } catch (IOException e) { } });
 			String elf = isConnectOnly ? null : program.type.getELFFilePath();
+			srec = isConnectOnly || elf != null ? null : program.type.getSRECFilePath();
 			gdb = NiosIIShell.executeCommand(elf == null ? new String[] { "gdb-multiarch", "--interpreter=mi2", "-q", "-nx" }
 				: new String[] { "gdb-multiarch", "--interpreter=mi2", "-q", "-nx", '"' + elf + '"' }).start();
 			gdbIn = gdb.getOutputStream();
@@ -120,11 +124,14 @@ public class ArmA9GDBDebugger extends Debugger
 			command("-target-select remote 127.0.0.1:" + port);
 			if (!isConnectOnly)
 			{
-				command("-target-download");
-				String verify = command("compare-sections");
-				if (verify.contains("MIS-MATCHED") || !verify.contains("matched"))
-					throw new DebuggerException("The program in memory does not match the ELF file.");
-				Logger.info("Verified OK", PROG_OUTPUT_COLOR);
+				download();
+				if (srec == null)
+				{
+					String verify = command("compare-sections");
+					if (verify.contains("MIS-MATCHED") || !verify.contains("matched"))
+						throw new DebuggerException("The program in memory does not match the ELF file.");
+					Logger.info("Verified OK", PROG_OUTPUT_COLOR);
+				}
 			}
 			setStatus("Loaded");
 			return true;
@@ -146,7 +153,8 @@ public class ArmA9GDBDebugger extends Debugger
 	@Override
 	public boolean startSession()
 	{
-		if (!(isConnectOnly ? initDebuggerObjects(false, false, true, true, true, true, true, true, true, true) : initDebuggerObjects()))
+		// Without an ELF file (connecting only, or an SREC program) there are no symbols or source lines to read
+		if (!(isConnectOnly || srec != null ? initDebuggerObjects(false, false, true, true, true, true, true, true, true, true) : initDebuggerObjects()))
 		{
 			setStatus("Init error");
 			return false;
@@ -247,7 +255,7 @@ public class ArmA9GDBDebugger extends Debugger
 			while (areDebugActionsInProgress()) { try { Thread.sleep(100); } catch (InterruptedException e) { break; } }
 		}
 		setStatus("Resetting");
-		try { if (!isConnectOnly) command("-target-download"); }
+		try { if (!isConnectOnly) download(); }
 		catch (DebuggerException e)
 		{
 			Logger.log(DebuggerOutput.ERROR, "GDB ERROR: Could not reload the program. (" + e.getMessage() + ")");
@@ -389,6 +397,12 @@ public class ArmA9GDBDebugger extends Debugger
 				throw new DebuggerException(field(result, "msg"));
 			return result + '\n' + console;
 		}
+	}
+
+	/** Downloads the ELF file, or loads the SREC file, which also sets the pc to its start address. */
+	private void download() throws DebuggerException
+	{
+		command(srec == null ? "-target-download" : "load \"" + srec + '"');
 	}
 
 	/** Starts a run command and waits for the processor to stop; returns the *stopped record. */
