@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -54,13 +55,17 @@ class ArmDebugTest
 		assertEquals(pc.add(BigInteger.valueOf(4)), r.getValue(r.getProgramCounterID()));
 	}
 
-	/** An "ELF or SREC File" program given as an SREC is loaded from it, runs, and Reset loads it again. */
+	/** An "ELF or SREC File" program: an .elf converts; an SREC is loaded from its file, runs, and Reset loads it again. */
 	@Test
 	void srecProgramLoadsRunsAndResets(@TempDir Path tmp) throws Exception
 	{
 		TestSupport.newProject(tmp.resolve("arm_asm"), "DE1-SoC_Computer_ARM", "Assembly Program", "ASM_SUM", null);
 		assertTrue(TestSupport.compile());
 		String srec = Globals.gProject.path + "sum.srec";
+		Path elf = Files.copy(Path.of(Globals.gProject.path, "sum.axf"), tmp.resolve("sum.elf"));
+		TestSupport.newProject(tmp.resolve("arm_elf"), "DE1-SoC_Computer_ARM", "ELF or SREC File", null, List.of(elf.toString()));
+		assertTrue(TestSupport.compile());
+		assertTrue(Files.isRegularFile(Path.of(Globals.gProject.path, "sum.srec")), "an .elf file is converted under its own name");
 		TestSupport.newProject(tmp.resolve("arm_srec"), "DE1-SoC_Computer_ARM", "ELF or SREC File", null, List.of(srec));
 		assertFalse(Globals.gProject.program.isCompilable(), "nothing to build");
 		Debugger d = TestSupport.load();

@@ -1,10 +1,10 @@
 /*
  * Builds the map from instruction addresses to C source lines for an ARM program. It runs
- * arm-altera-eabi-objdump with source interleaving on the project's ELF file and parses the text
- * output line by line. The same command pipes through tee into a .objdump file beside the ELF.
- * GeneralInstruction then reads that file to build the instruction list, so within one call the
- * parse comes first and the file read second. An error line from the tool stops further source
- * collection, but parsing continues to the end of the output.
+ * arm-altera-eabi-objdump with source interleaving on the project's ELF file (or its SREC file)
+ * and parses the text output line by line. The same command pipes through tee into a .objdump
+ * file beside the ELF. GeneralInstruction then reads that file to build the instruction list, so
+ * within one call the parse comes first and the file read second. An error line from the tool
+ * stops further source collection, but parsing continues to the end of the output.
  */
 package monitor.architecture.arm.debugger;
 
@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,7 +51,11 @@ public class ArmSourceCode extends SourceCode
             return false;
 
         String elfFileName = program.type.getELFFilePath();
-        if ((elfFileName == null) || elfFileName.equals(""))
+        // A program without an ELF (an SREC file) is listed from its SREC file, as plain ARM code
+        boolean srec = (elfFileName == null);
+        if (srec)
+            elfFileName = program.type.getSRECFilePath();
+        if (elfFileName.equals(""))
             return false;
 
         try
@@ -60,8 +65,8 @@ public class ArmSourceCode extends SourceCode
 
             // The command is composed twice, once to run and once for the log, and the working
             // directory is set to the ELF's folder before the process starts.
-            ProcessBuilder objdumpProcBuilder = NiosIIShell.executeCommand(composeObjdumpExecCommand(elfFileName));
-            Logger.info(NiosIIShell.combineCommandParts(composeObjdumpExecCommand(elfFileName)),
+            ProcessBuilder objdumpProcBuilder = NiosIIShell.executeCommand(composeObjdumpExecCommand(elfFileName, srec));
+            Logger.info(NiosIIShell.combineCommandParts(composeObjdumpExecCommand(elfFileName, srec)),
                     new Color(90, 90, 90));
             objdumpProcBuilder.directory(elfFile.getParentFile());
             Process objdumpProc = objdumpProcBuilder.start();
@@ -153,12 +158,12 @@ public class ArmSourceCode extends SourceCode
     //----------------------------------------------------------------
     // Implementation Methods
     //----------------------------------------------------------------
-    private static String[] composeObjdumpExecCommand(String elfFileName)
+    private static String[] composeObjdumpExecCommand(String elfFileName, boolean srec)
     {
         // Expresses a shell pipeline as one array: '|', 'tee' and the quoted .objdump path are
         // passed as separate parts for NiosIIShell to run, and both paths are wrapped in double
         // quotes.
-        return new String[] {"arm-altera-eabi-objdump",
+        String[] command = {"arm-altera-eabi-objdump",
                 "-d", // Disassemble
                 "-S",
                 "-M reg-names-std",
@@ -166,6 +171,12 @@ public class ArmSourceCode extends SourceCode
                 "|",
                 "tee",
                 '"' + elfFileName + ".objdump" + '"'};
+        if (!srec)
+            return command;
+        // An SREC file marks no section as code, so all of it is disassembled as ARM code
+        List<String> srecCommand = new ArrayList<String>(Arrays.asList(command));
+        srecCommand.addAll(2, Arrays.asList("-D", "-b", "srec", "-m", "arm"));
+        return srecCommand.toArray(new String[srecCommand.size()]);
     }
 
     //----------------------------------------------------------------

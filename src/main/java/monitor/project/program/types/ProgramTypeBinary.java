@@ -32,6 +32,13 @@ public abstract class ProgramTypeBinary extends ProgramTypeHasFiles {
 		else
 			return null;
 	}
+	/** The ELF of a pre-compiled program is its own file, whichever extension (.elf or .axf) it has. */
+	@Override protected String getELFFileName()
+	{
+		for(ProgramFiles.ProgramFile file : Globals.gProject.program.files)
+			return file.name;
+		return super.getELFFileName();
+	}
 	/**
 	 * Only the first file decides, since the loop returns on its first pass. prog.SREC gives false
 	 * (the match ignores case), prog.elf or a name without a dot gives true, and an empty list

@@ -153,8 +153,8 @@ public class ArmA9GDBDebugger extends Debugger
 	@Override
 	public boolean startSession()
 	{
-		// Without an ELF file (connecting only, or an SREC program) there are no symbols or source lines to read
-		if (!(isConnectOnly || srec != null ? initDebuggerObjects(false, false, true, true, true, true, true, true, true, true) : initDebuggerObjects()))
+		// Without a program there are no symbols or source lines to read, and an SREC file has no symbols
+		if (!(isConnectOnly ? initDebuggerObjects(false, false, true, true, true, true, true, true, true, true) : initDebuggerObjects(srec == null, true, true, true, true, true, true, true, true, true)))
 		{
 			setStatus("Init error");
 			return false;
