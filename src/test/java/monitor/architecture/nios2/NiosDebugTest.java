@@ -2,6 +2,7 @@ package monitor.architecture.nios2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.math.BigInteger;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JTextArea;
 
@@ -71,6 +73,43 @@ class NiosDebugTest
 
 		assertTrue(d.resetSystem());
 		assertEquals(start, d.getRegisters().getValue(r.getProgramCounterID()));
+	}
+
+	/** The C sample: a line breakpoint in main and a symbol breakpoint on put_char are hit, Step goes to the next line. */
+	@Test
+	void cProgramOnTheBoard(@TempDir Path tmp) throws Exception
+	{
+		TestSupport.newProject(tmp.resolve("nios_c"), "DE1-SoC_Computer_Nios", "C Program", "C_JTAG_UART", null);
+		assertTrue(TestSupport.compile());
+		cProgramStopsOnItsLines(TestSupport.load(), Globals.gProject.path + "jtag_uart.c");
+	}
+
+	/** A program with device driver support: BSP, application makefile and make build it, and it debugs the same way. */
+	@Test
+	void bspProgramOnTheBoard(@TempDir Path tmp) throws Exception
+	{
+		String source = Path.of("../Computer_Systems/sample_programs/c_jtag_uart/jtag_uart.c").toAbsolutePath().toString();
+		TestSupport.newProject(tmp.resolve("nios_bsp"), "DE1-SoC_Computer_Nios", "Program with Device Driver Support", null, List.of(source));
+		assertTrue(TestSupport.compile());
+		cProgramStopsOnItsLines(TestSupport.load(), Globals.gProject.path + "jtag_uart.c");
+	}
+
+	private static void cProgramStopsOnItsLines(Debugger d, String source) throws Exception
+	{
+		SourceLevelBreakpointManager lines = new SourceLevelBreakpointManager();
+		assertFalse(lines.toggleBreakpoint(source, 41), "no code on a closing brace");
+		assertTrue(lines.toggleBreakpoint(source, 38));
+		assertFalse(d.continueExec());
+		Registers r = d.getRegisters();
+		assertEquals(38, d.getSourceCode().getFileAndLineNumber(r.getValue(r.getProgramCounterID()), true).line_num);
+		assertTrue(d.singleStep());
+		assertEquals(39, d.getSourceCode().getFileAndLineNumber(r.getValue(r.getProgramCounterID()), true).line_num);
+
+		BigInteger putChar = d.getSymbols().getSymbolAddress("put_char");
+		d.getBreakpoints().addBreakpoint(BreakpointTypes.TYPE_INSTRUCTION_BREAKPOINT, putChar);
+		assertFalse(d.continueExec());
+		assertEquals(putChar, r.getValue(r.getProgramCounterID()));
+		assertNotNull(d.getSymbols().getSymbolAddress("squares"));
 	}
 
 	/** A misaligned breakpoint is refused, a temporary one goes when hit, and Stop ends a run with nothing ahead. */
