@@ -101,7 +101,7 @@ public abstract class MemoryReader
 				int endIndex = cache_entry_end_address.subtract(cache_entry_base_address).divide(bigWordSize).intValue(); // end index
 				// verify cached data is usable (sanity check)
 				if (startIndex >= 0 && startIndex < endIndex && startIndex < cache_data.length && endIndex <= cache_data.length)
-					return Arrays.copyOfRange(cache_data, startIndex, endIndex);
+					return Arrays.copyOfRange(cache_data, startIndex, startIndex + numValues);
 			}
 		}
 
@@ -166,7 +166,7 @@ public abstract class MemoryReader
 			//-- watch base address (different from the read base address since offset of pre-read is important)
 			BigInteger preread_base_addr = baseAddress.add(offset);
 			//-- watch end address
-			BigInteger preread_end_addr = baseAddress.add(BigInteger.valueOf(numValues * wordSize));
+			BigInteger preread_end_addr = preread_base_addr.add(BigInteger.valueOf(numValues * wordSize));
 			//-- read data
 			BigInteger[] preread_data = d.readMemoryValues(preread_base_addr, numValues, wordSize);
 			//-- place the watch address (the start) and the data read into the pre watch buffer

@@ -13,6 +13,7 @@ package monitor.globals;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -383,11 +384,12 @@ public class AMPFile {
 		TransformerFactory xmlTransFactory = TransformerFactory.newInstance();
 		// A relative resource name resolves in the package of Project, so the stylesheet is looked
 		// up beside that class on the classpath.
-		StreamSource configFileXSL = new StreamSource(Project.class.getResourceAsStream("config_file.xsl"));
+		InputStream configFileXSLStream = Project.class.getResourceAsStream("config_file.xsl");
+		StreamSource configFileXSL = new StreamSource(configFileXSLStream);
 		Transformer xmlTransformer;
-		try {
+		try (configFileXSLStream) {
 			xmlTransformer = xmlTransFactory.newTransformer(configFileXSL);
-		} catch (TransformerConfigurationException e) {
+		} catch (TransformerConfigurationException | IOException e) {
 			throw new ConfigurationSerializeException("Could not create Transformer. (" + e + ")");
 		}
 

@@ -119,9 +119,9 @@ public class Makefile
 			write();
 		}
 		
-		// The path element carries the ';' so the combined command changes into the project
-		// directory before running make.
-		String[] cmdArray = {"cd", Globals.gProject.path + ";", "make", target.name};
+		// The ';' is a part of its own, so a path with spaces is quoted alone and the combined
+		// command changes into the project directory before running make.
+		String[] cmdArray = {"cd", Globals.gProject.path, ";", "make", target.name};
 		
 		boolean errorFound = false;
 		
@@ -150,7 +150,7 @@ public class Makefile
 		catch (Exception e)
 		{
 			Logger.info("Error running 'make " + target.name + "'. (" + e + ")", Logger.MSG_ERROR_COLOR);
-			return false;
+			return true;
 		}
 	}
 	

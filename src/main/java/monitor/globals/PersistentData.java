@@ -64,10 +64,9 @@ public class PersistentData
 				// TODO: dialog
 				return;
 			}
-			try
+			try (out)
 			{
 				persistentData.storeToXML(out, null);
-				out.close();
 			}
 			catch (IOException e)
 			{
@@ -169,12 +168,11 @@ public class PersistentData
 			// creates it.
 			return false;
 		}
-		try
+		try (in)
 		{
 			// loadFromXML expects the XML properties format that storeToXML writes.
 			persistentData.loadFromXML(in);
 			Logger.debug(persistentData.toString());
-			in.close();
 		}
 		catch (IOException e)
 		{

@@ -90,6 +90,7 @@ public class DownloadSystem {
                 // seen before the cable header returns -1.
                 if ((matcher = JTAGID.matcher(s)).lookingAt() &&
                         (matcher.group(1).equals("C") || matcher.group(1).equals("D"))) {
+                    stdInput.close();
                     return index;
                 }
             }
@@ -365,8 +366,7 @@ public class DownloadSystem {
                 FutureTask<String> ft = new FutureTask<String>(new Callable<String>() {
                     @Override
                     public String call() {
-                        // The success or fail string is produced, but the loop below only waits
-                        // for it, so retval stays true either way.
+                        // The loop below waits for this string; fail makes retval false.
                         if (NGDBDebuggerOld.haltProcessor((NiosIIProcessorComponent) pc)) {
                             return "success";
                         } else {
@@ -383,13 +383,18 @@ public class DownloadSystem {
 
         for (FutureTask<String> ft : tasks) {
             try {
-                // get blocks until that halt finishes. An interruption, or an exception thrown by
-                // the halt, is logged, and the loop moves on to the next task.
-                ft.get();
+                // get blocks until that halt finishes. A failed halt, an interruption, or an
+                // exception thrown by the halt makes retval false, and the loop moves on to the
+                // next task.
+                if (!ft.get().equals("success")) {
+                    retval = false;
+                }
             } catch (InterruptedException ex) {
                 java.util.logging.Logger.getLogger(DownloadSystem.class.getName()).log(Level.SEVERE, null, ex);
+                retval = false;
             } catch (ExecutionException ex) {
                 java.util.logging.Logger.getLogger(DownloadSystem.class.getName()).log(Level.SEVERE, null, ex);
+                retval = false;
             }
         }
         executor.shutdown();

@@ -416,8 +416,9 @@ public abstract class HostMachineInfo {
             // Monitor program's setting directory
             settingsDir = stripTrailingSeparator(
                     System.getenv("HOME") + "/.altera.monitor_program");
-            // Unlike the Windows version, this path built from HOME is not passed through
-            // Util.standardizePath.
+            // As on Windows, standardizing gives the folder its trailing separator, so file
+            // names can be appended to it.
+            settingsDir = Util.standardizePath(settingsDir, false);
             Logger.debug("Monitor Program's Setting Dir: " + settingsDir);
         }
     } // end class LinuxHostMachineInfo

@@ -132,6 +132,10 @@ public final class NiosIIShell
             count++;
         }
 
+        // an opening quote that is never closed keeps the rest of the string as the last part
+        if (curCommandPart != null) {
+            commandParts.add (curCommandPart.substring (1));
+        }
     }
 
     

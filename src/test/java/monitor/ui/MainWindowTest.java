@@ -44,7 +44,7 @@ class MainWindowTest
 		Project p = TestSupport.newProject(tmp.resolve("arm_c"), "DE1-SoC_Computer_ARM", "C Program", "C_JTAG_UART", null);
 		Globals.gProject = null;
 		Files.createDirectories(Paths.get(Globals.gHost.getSettingsDir()));
-		Files.write(Paths.get(Globals.gHost.getRecentConfigListingFileName()), List.of(p.filename));
+		Files.write(Paths.get(Globals.gHost.getSettingsDir(), "recentFiles.dat"), List.of(p.filename));
 		// The program started again: the recent projects are read
 		SwingUtilities.invokeAndWait(() -> { first.dispose(); assertTrue(Globals.gUIManager.init()); });
 		Container frame = Globals.gUIManager.getMainWindow().getFrame();

@@ -2,8 +2,7 @@
  * Scans an installed computer-systems directory for sample-system and sample-program .amp files
  * and loads each one through AMPFile. init runs the system scan first and the program scan second.
  * Only the loaded systems are kept, in the public sampleSystems list, which the two lookup methods
- * search in order. A system file that fails to load is skipped, while the program scan stops at
- * its first failure.
+ * search in order. A system or program file that fails to load is skipped.
  */
 package monitor.globals.samples;
 
@@ -97,7 +96,7 @@ public class SampleStore {
     } // end searchForSampleSystems()
 
     private void searchForSamplePrograms(File sampleProgDir) {
-        // Find appropriate *.amp files; stop at the first one that fails to load
+        // Find appropriate *.amp files; one that fails to load is skipped, as for systems
         File[] amps = sampleProgDir.listFiles(AMP_FILTER);
         for (File amp : amps) {
             try {
@@ -105,7 +104,6 @@ public class SampleStore {
                 // are stored.
                 AMPFile.loadSampleProgram(amp);
             } catch (ConfigurationSerializeException e) {
-                break;
             }
         }
     } // end searchForSamplePrograms()

@@ -416,7 +416,7 @@ final public class Program
 		String sources = "";
 		// Only HEADER and SOURCE files are listed, each prefixed by a space so the result reads
 		// HDRS := a.h b.h; files of any other type are left out of the makefile.
-		for (ProgramFiles.ProgramFile file : Globals.gProject.program.files)
+		for (ProgramFiles.ProgramFile file : files)
 		{
 			if (file.type.equals(ProgramFiles.FileType.HEADER))
 			{

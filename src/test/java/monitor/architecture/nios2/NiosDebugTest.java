@@ -1,5 +1,6 @@
 package monitor.architecture.nios2;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -63,6 +64,11 @@ class NiosDebugTest
 		WordMemoryReader reader = new WordMemoryReader();
 		assertEquals(word.intValue(), reader.read(d, CBaseType.INT, start, BigInteger.ZERO));
 		assertEquals((short) (word.intValue() >>> 16), reader.read(d, CBaseType.SHORT, start, BigInteger.TWO));
+		// One word asked for inside a larger pre-read block is one word
+		new WordMemoryReader() {{
+			populatePreReadCache(d, start, BigInteger.ZERO, 4);
+			assertArrayEquals(new BigInteger[] { word }, readFromMemory(d, start, 1));
+		}};
 
 		BigInteger uart = BigInteger.valueOf(Globals.gProject.system.terminalConnection.getBaseAddress());
 		for (char c : "55\n".toCharArray()) d.writeMemoryValue(uart, BigInteger.valueOf(c), 4);

@@ -19,7 +19,7 @@ class CompileTest
 	@Test
 	void niosProgramCompilesToHex(@TempDir Path tmp) throws Exception
 	{
-		Path dir = tmp.resolve("nios_hex");
+		Path dir = tmp.resolve("nios hex");
 		TestSupport.newProject(dir, "DE1-SoC_Computer_Nios", "Assembly Program", "ASM_SUM", null);
 		assertTrue(TestSupport.compile());
 		assertTrue(Files.isRegularFile(dir.resolve("sum.elf")));
@@ -35,7 +35,7 @@ class CompileTest
 	@Test
 	void armProgramMakesUBootImage(@TempDir Path tmp) throws Exception
 	{
-		Path dir = tmp.resolve("arm_uboot");
+		Path dir = tmp.resolve("arm uboot");
 		TestSupport.newProject(dir, "DE1-SoC_Computer_ARM", "Assembly Program", "ASM_SUM", null);
 		assertTrue(TestSupport.compile());
 		assertTrue(Globals.gProject.program.generateUBootSDBinaries());

@@ -56,6 +56,9 @@ public class NSymbols extends Symbols
 				Matcher m = NM_OUTPUT_PATTERN.matcher(line);
 				if(m.matches())
 				{
+					// An undefined symbol has a blank address field and nothing to map
+					if(m.group(1).isBlank())
+						continue;
 					BigInteger address = new BigInteger(m.group(1), 16);
 					String symbol = m.group(3);
 					// Example: '00001000 T main' gives address 4096, type T and name main, so main

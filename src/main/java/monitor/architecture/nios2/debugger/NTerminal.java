@@ -170,6 +170,7 @@ public class NTerminal extends Terminal
 				
 			} catch (DebuggerException e)
 			{
+				debugger.getMemory().setEnableReadingNonMemoryDevices(enableReadingNonMemoryDevicesOld);
 				Logger.error("Could not read JTAG UART. Is the FPGA programmed?");
 				return false;
 			}	

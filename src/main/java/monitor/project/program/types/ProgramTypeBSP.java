@@ -262,6 +262,7 @@ public abstract class ProgramTypeBSP extends ProgramTypeHasOptions
                     (line.startsWith("/usr/bin/bash") && line.endsWith("command not found")))
                 {
                     Logger.info(line, Logger.MSG_ERROR_COLOR);
+                    in.close();
                     return false;
                 }
                 else
@@ -386,6 +387,7 @@ public abstract class ProgramTypeBSP extends ProgramTypeHasOptions
                         (line.startsWith("/usr/bin/bash") && line.endsWith("command not found")))
                 {
                     Logger.info(line, Logger.MSG_ERROR_COLOR);
+                    in.close();
                     return false;
                 }
                 else
@@ -423,6 +425,7 @@ public abstract class ProgramTypeBSP extends ProgramTypeHasOptions
                 if (line.startsWith("make") && line.indexOf("Error") != -1)
                 {
                     Logger.info(line, Logger.MSG_ERROR_COLOR);
+                    in.close();
                     return false;
                 }
 
@@ -502,11 +505,9 @@ public abstract class ProgramTypeBSP extends ProgramTypeHasOptions
             File tclFile = new File(tclScriptPath);
             if (tclFile.exists() && tclFile.isFile())
             {
-                try
+                // Read from the Tcl file the token containig the bsp level
+                try (BufferedReader reader = new BufferedReader(new FileReader(tclFile)))
                 {
-                    // Read from the Tcl file the token containig the bsp level
-                    BufferedReader reader = new BufferedReader(new FileReader(tclFile));
-                   
                     String line;
                     while((line = reader.readLine()) != null)
                     {

@@ -118,6 +118,7 @@ public abstract class ProgramTypeC extends ProgramTypeHasLinkerSections
                 {
                     Logger.info(line, Logger.MSG_INFO_COLOR);
                 }
+                in.close();
             }
 
             String[] gccParamsArray = gccParams.toArray(new String[gccParams.size()]);

@@ -69,7 +69,7 @@ public class SourceLevelBreakpointManager {
       // Unable to set a breakpoint, comment or something else without a fully compiled address
       if (addresses != null && !addresses.isEmpty()) {
 
-        // An exception is printed and ends the loop early, and the method still returns true.
+        // An exception is printed and ends the loop early, and the method returns false.
         try {
           for(Long addr : addresses) {
             BigInteger bigAddress = BigInteger.valueOf(addr);
@@ -85,8 +85,10 @@ public class SourceLevelBreakpointManager {
           }
         } catch(DebuggerException ex) {
           ex.printStackTrace();
+          return false;
         } catch (BreakpointAddressException ex) {
           ex.printStackTrace();
+          return false;
         }
 
         return true;
@@ -120,8 +122,8 @@ public class SourceLevelBreakpointManager {
     Debugger d = Globals.gDebuggingSessionManager.getDebugger();
     if(d != null && d.isInSession()){
       ArrayList<Long> addresses = d.getSourceCode().getObjectDump().addrFromFileAndLineNumber(s_filepath, line);
-      // This becomes false if any address lacks a source breakpoint, but the remaining addresses
-      // are still processed.
+      // This becomes false if any address lacks a source breakpoint or fails to be removed, but
+      // the remaining addresses are still processed.
       Boolean success = true;
       // Unable to remove a breakpoint, comment or something else without a fully compiled address
       if (addresses != null && !addresses.isEmpty()) {
@@ -134,6 +136,7 @@ public class SourceLevelBreakpointManager {
               d.getBreakpoints().removeBreakpoint(breakpoint);
             } catch(DebuggerException ex) {
               ex.printStackTrace();
+              success = false;
             }
             
           } else{

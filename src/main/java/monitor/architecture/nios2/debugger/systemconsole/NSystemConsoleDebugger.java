@@ -143,6 +143,7 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger {
 
 			// On success the whole transcript, including the "Verified OK" line, is logged in
 			// PROG_OUTPUT_COLOR.
+			gdbIn.close();
 			Logger.log(DebuggerOutput.INFO, msgs, PROG_OUTPUT_COLOR);
 			
 			setStatus("Loaded");
