@@ -50,7 +50,7 @@ public abstract class Architecture implements Iterable<ProgramType>
 	//----------------------------------------------------------------
 	// Program Types
 	//----------------------------------------------------------------
-	public ProgramType getProgramType(String ProgramTypeName)
+	public ProgramType getProgramType(String programTypeName)
 	{
 		// The list is fetched from the subclass on first use and kept in programTypes, which
 		// iterator() shares, so later calls reuse it while it is non-null.
@@ -60,7 +60,7 @@ public abstract class Architecture implements Iterable<ProgramType>
 		// Names compare case-insensitively and the first match in list order wins; null means no
 		// type has that name.
 		for (ProgramType type : programTypes)
-			if (type.name.equalsIgnoreCase(ProgramTypeName))
+			if (type.name.equalsIgnoreCase(programTypeName))
 				return type;
 
 		return null;
@@ -159,12 +159,12 @@ public abstract class Architecture implements Iterable<ProgramType>
 	// Linker Sections
 	//----------------------------------------------------------------
 	public abstract boolean setDefaultLinkerSections(List<LinkerSection> linkerSections,
-			ProcessorComponent memComponent,
+			ProcessorComponent cpu,
 			LinkerSections.Type type);
 
 	protected abstract boolean setDefaultLinkerSections(List<LinkerSection> linkerSections,
-			ProcessorComponent memComponent,
-			LinkerSections.Type type, boolean fullLayout);
+			ProcessorComponent cpu,
+			LinkerSections.Type type, boolean includeStackSection);
 
 	/**
 	 * Take the existing .text section, shrink it, and add a new stack section at the end of its memory range, and place both in the given list of linker sections
@@ -241,7 +241,7 @@ public abstract class Architecture implements Iterable<ProgramType>
 	// Debugging Processing
 	//----------------------------------------------------------------
 
-	public abstract boolean loadProgram(boolean obtainLoadInfo);
+	public abstract boolean loadProgram(boolean connectOnly);
 
 	public abstract String[] composeGenerateSRECFileCmd(String elfFileName, String srecFileName);
 

@@ -159,7 +159,7 @@ public class Defaults
 			defaults.load(new StringReader(configContents.replace("\\", "/")));
 			
 			// Runs only after the file loaded without an exception.
-			Validate();
+			validate();
 		}
 		catch(NoSuchFileException fnf)
 		{
@@ -187,7 +187,7 @@ public class Defaults
 		}
 	}
 	
-	private void Validate()
+	private void validate()
 	{
 		
 	}

@@ -37,13 +37,13 @@ public class PersistentData
 	
 	public boolean getBoolean(String name)
 	{
-		Object enableSource = persistentData.get(Globals.gHost.getUsername() + "-" + name);
-		if(enableSource != null)
+		Object value = persistentData.get(Globals.gHost.getUsername() + "-" + name);
+		if(value != null)
 		{
-			String enableSourceStr = (String)enableSource;
+			String valueStr = (String)value;
 			// The match is exact and case-sensitive: only "yes" or "true" give true, and a missing
 			// value gives false.
-			return (enableSourceStr.equals(YES_OPTION) || enableSourceStr.equals(TRUE_OPTION));
+			return (valueStr.equals(YES_OPTION) || valueStr.equals(TRUE_OPTION));
 		}
 		return false;
 	}

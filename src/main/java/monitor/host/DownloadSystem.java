@@ -307,11 +307,11 @@ public class DownloadSystem {
                 }
 
                 // try connecting using the remote target to see if connection to the gdb server has been established
-                Connection gdbConnn = new Connection();
+                Connection gdbConnection = new Connection();
                 // The test connection is made only on success and is closed right away. Its
                 // outcome does not change success.
-                if (success && gdbConnn.connect(null, 2399 + gdbPortOffset)) {
-                    gdbConnn.disconnect();
+                if (success && gdbConnection.connect(null, 2399 + gdbPortOffset)) {
+                    gdbConnection.disconnect();
                 }
 
                 termOut.close();

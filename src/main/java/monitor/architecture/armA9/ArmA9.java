@@ -203,14 +203,14 @@ public final class ArmA9 extends Architecture
 	protected final void writeMakefileASFlags(FileWriter makefile) throws IOException
 	{
 		// write assembler include directory
-		String CompilerDir = "$$GNU_ARM_TOOL_ROOTDIR";
+		String compilerDir = "$$GNU_ARM_TOOL_ROOTDIR";
 		// In make, "$$" becomes a literal "$", so the shell, not make, expands
 		// GNU_ARM_TOOL_ROOTDIR.
-		CompilerDir = Util.standardizePath(CompilerDir + "/arm-altera-eabi/include", false);
+		compilerDir = Util.standardizePath(compilerDir + "/arm-altera-eabi/include", false);
 		
 		// Flags are appended to a line the caller has started, so each one begins with a space.
 		makefile.write(" -mfloat-abi=soft -march=armv7-a -mcpu=cortex-a9 --gstabs");
-		makefile.write(" -I \"" + CompilerDir + '"');
+		makefile.write(" -I \"" + compilerDir + '"');
 	}
 	
 	/**

@@ -263,7 +263,7 @@ public abstract class ProgramType {
     * This method should be overridden by subclasses and be responsible for writing
     * program-specific targets in Makefile.
     */
-    public abstract boolean writeMakefileTargets(FileWriter writer, String projectName)
+    public abstract boolean writeMakefileTargets(FileWriter makefile, String lineSeparator)
                                                     throws IOException;
 
     /*

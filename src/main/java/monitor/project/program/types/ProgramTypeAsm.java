@@ -74,11 +74,11 @@ public abstract class ProgramTypeAsm extends ProgramTypeHasLinkerSections {
 
 	//arm-altera-eabi-as or nios2-elf-as command to generate .o files;
 	//the input file goes at length - 3 and the output file at length - 1
-	protected abstract String[] ComposeGenerateAsmObjFilesCmd();
+	protected abstract String[] composeGenerateAsmObjFilesCmd();
 
 	private boolean generateAssemblyObjectFiles(boolean clean) {
 		ProgramFiles files = Globals.gProject.program.files;
-		String cpuParams[] = ComposeGenerateAsmObjFilesCmd();
+		String asParams[] = composeGenerateAsmObjFilesCmd();
 
         Matcher m;
 		boolean errorFound = false;
@@ -86,8 +86,8 @@ public abstract class ProgramTypeAsm extends ProgramTypeHasLinkerSections {
 		// The subclass command array has fixed slots for the file names. For example, with 6
 		// elements the input goes at index 3 and the output at index 5. The same array is reused
 		// for every file, and both slots are overwritten on each pass.
-		final int INPUT_FILE_INDEX  = cpuParams.length - 3;
-		final int OUTPUT_FILE_INDEX = cpuParams.length - 1;
+		final int INPUT_FILE_INDEX  = asParams.length - 3;
+		final int OUTPUT_FILE_INDEX = asParams.length - 1;
 
 		for (ProgramFiles.ProgramFile file : files) {
 			//if is not a source file, skip it
@@ -95,18 +95,18 @@ public abstract class ProgramTypeAsm extends ProgramTypeHasLinkerSections {
 				continue;
 
 			// Paths are wrapped in double quotes so that names with spaces stay one argument.
-			cpuParams[INPUT_FILE_INDEX]= '"' + file.absolute + '"';
-			cpuParams[OUTPUT_FILE_INDEX]= '"' +  constructOutputFilePath(file) + '"';
+			asParams[INPUT_FILE_INDEX]= '"' + file.absolute + '"';
+			asParams[OUTPUT_FILE_INDEX]= '"' +  constructOutputFilePath(file) + '"';
 
 			try {
-				ProcessBuilder asProcBuilder = NiosIIShell.executeCommand(cpuParams);
+				ProcessBuilder asProcBuilder = NiosIIShell.executeCommand(asParams);
 				// The assembler runs from the source file's own folder, so relative includes
 				// resolve there.
 				asProcBuilder.directory(new File(file.path));
 
 				Process asProc = asProcBuilder.start();
 
-				Logger.info(NiosIIShell.combineCommandParts(cpuParams),	Logger.MSG_CMD_COLOR);
+				Logger.info(NiosIIShell.combineCommandParts(asParams),	Logger.MSG_CMD_COLOR);
 
 				BufferedReader in = new BufferedReader (new InputStreamReader(asProc.getInputStream()));
 

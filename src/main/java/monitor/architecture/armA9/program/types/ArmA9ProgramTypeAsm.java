@@ -39,17 +39,17 @@ public final class ArmA9ProgramTypeAsm extends ProgramTypeAsm {
   }
 
   @Override
-  protected String[] ComposeGenerateAsmObjFilesCmd() {
+  protected String[] composeGenerateAsmObjFilesCmd() {
     String projectDirectory = Globals.gProject.path;
     // The include directory is resolved through the GNU_ARM_TOOL_ROOTDIR
     // environment variable.
-    String CompilerDir = "$GNU_ARM_TOOL_ROOTDIR";
+    String compilerDir = "$GNU_ARM_TOOL_ROOTDIR";
 
     // The variable reference stays as literal text here; only the include subdirectory is appended
     // before the path is standardized.
-    CompilerDir = Util.standardizePath(CompilerDir + "/arm-altera-eabi/include", false);
+    compilerDir = Util.standardizePath(compilerDir + "/arm-altera-eabi/include", false);
     String[] asParams = { "arm-altera-eabi-as", "-mfloat-abi=soft", "-march=armv7-a",
-        "-mcpu=cortex-a9", "--gstabs", "-I", '"' + CompilerDir + '"', "-I",
+        "-mcpu=cortex-a9", "--gstabs", "-I", '"' + compilerDir + '"', "-I",
         '"' + projectDirectory + '"', null, "-o", null };
     return asParams;
   }
@@ -75,11 +75,11 @@ public final class ArmA9ProgramTypeAsm extends ProgramTypeAsm {
     long textSectionStart;
     long availableMemorySize;
     LinkerSections sections = Globals.gProject.program.linkerSections;
-    LinkerSection theSection = sections.get(".text");
+    LinkerSection textSection = sections.get(".text");
     // A .text section in the project overrides the defaults; its base and size are used as given.
-    if (theSection != null) {
-      textSectionStart = theSection.baseAddress.longValue();
-      availableMemorySize = theSection.size.longValue();
+    if (textSection != null) {
+      textSectionStart = textSection.baseAddress.longValue();
+      availableMemorySize = textSection.size.longValue();
     } else {
       // Set some defaults.
       textSectionStart = resetAddress + 64;

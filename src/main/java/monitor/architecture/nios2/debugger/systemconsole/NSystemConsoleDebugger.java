@@ -51,11 +51,11 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger {
 		}
 
 		boolean initResult;
-		Program programType = Globals.gProject.program;
+		Program program = Globals.gProject.program;
 
 		// A ProgramTypeNone program or a connect-only load uses the partial flag set passed below.
 		// A null program falls through to full initialization unless isConnectOnly is set.
-		if (((programType != null) && (programType.type instanceof ProgramTypeNone)) || isConnectOnly) {
+		if (((program != null) && (program.type instanceof ProgramTypeNone)) || isConnectOnly) {
 			// Only initialize the necessary sections in connect-only
 			// or no-program mode.
 			initResult = initDebuggerObjects(false, false, true, true, true, true, true, true, true, true);
@@ -86,10 +86,10 @@ public abstract class NSystemConsoleDebugger extends SystemConsoleDebugger {
 			return false;
 		}
 
-		Program programType = Globals.gProject.program;
+		Program program = Globals.gProject.program;
 		// Stored for composeGDBExecCommand, which drops the SREC path when this is true, and for
 		// startSession's choice of objects to initialize.
-		isConnectOnly = connectOnly || ((programType != null) && programType.type instanceof ProgramTypeNone);
+		isConnectOnly = connectOnly || ((program != null) && program.type instanceof ProgramTypeNone);
 
 		try {
 			setStatus("Loading");

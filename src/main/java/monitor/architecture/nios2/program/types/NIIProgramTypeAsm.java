@@ -34,7 +34,7 @@ public final class NIIProgramTypeAsm extends ProgramTypeAsm {
 	}
 
 	@Override
-	protected String[] ComposeGenerateAsmObjFilesCmd() {
+	protected String[] composeGenerateAsmObjFilesCmd() {
         String projectDirectory = Globals.gProject.path;
 		
 		// Two slots are left null, one after the include paths and one after -o; they must be set

@@ -94,7 +94,7 @@ public final class NIIProgramTypeC extends ProgramTypeC {
 		LinkerSections sections = Globals.gProject.program.linkerSections;
 		SystemInfo systemInfo = Globals.gProject.system.systemInfo;
 		List<String> gccParams = new ArrayList<String>();
-		List<String> additionFiles = new ArrayList<String>();
+		List<String> additionalFiles = new ArrayList<String>();
 		List<String> macroDefs = new ArrayList<String>();
 		
 		macroDefs.add("SYSTEM_BUS_WIDTH=32");
@@ -112,7 +112,7 @@ public final class NIIProgramTypeC extends ProgramTypeC {
 		// base 4096 gives -D_JTAG_UART_BASE=4096u.
 		for (SystemComponentInterfaceConnection terminalConnection : terminalConnections) {
 			if (terminalConnection.getSlaveInterface().getComponent() instanceof JTAGUARTTerminalComponent) {
-				additionFiles.add(Globals.gHost.getMonitorProgramRootDir("lib/jtag_uart.c", true));
+				additionalFiles.add(Globals.gHost.getMonitorProgramRootDir("lib/jtag_uart.c", true));
 				macroDefs.add("_JTAG_UART_BASE=" + terminalConnection.getBaseAddress() + "u");
 			}
 		} // for
@@ -253,7 +253,7 @@ public final class NIIProgramTypeC extends ProgramTypeC {
 		} // for
 
 		// Add any additional C source files.
-		for (String file : additionFiles) {
+		for (String file : additionalFiles) {
 			gccParams.add('"' + file + '"');
 		}
 
