@@ -11,6 +11,7 @@ import javax.swing.SwingUtilities;
 
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.globals.Globals;
+import monitor.globals.Makefile;
 import monitor.globals.samples.SampleProgram;
 import monitor.globals.samples.SampleSystem;
 import monitor.project.Project;
@@ -35,7 +36,7 @@ public final class TestSupport
 	/** Compiles the project's program as the Compile menu item does. */
 	public static boolean compile()
 	{
-		if (Globals.gProject.program.type.usesMakefile()) monitor.globals.Makefile.write();
+		if (Globals.gProject.program.type.usesMakefile()) Makefile.write();
 		return ProgramType.compileGlobalProgram(false);
 	}
 

@@ -84,14 +84,7 @@ public class PersistentData
 		// return false; an existing value is kept.
 		if(enableSource == null)
 		{
-			String enableStr = NO_OPTION;
-			set(PROPERTY_ENABLE_SOURCE_LEVEL_DEBUG, enableStr);
-		}
-
-		if(enableSource == null)
-		{
-			String enableStr = NO_OPTION;
-			set(PROPERTY_ENABLE_SOURCE_LEVEL_DEBUG, enableStr);
+			set(PROPERTY_ENABLE_SOURCE_LEVEL_DEBUG, NO_OPTION);
 		}
 	}
 

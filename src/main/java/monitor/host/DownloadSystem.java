@@ -232,7 +232,7 @@ public class DownloadSystem {
         // A single ARM A9 component is enough to take the preloader path, even when Nios II
         // components are also present.
         for (ProcessorComponent pc : Globals.gProject.system.systemInfo.getProcessorComponents()) {
-            if (pc.getArctitecture() instanceof monitor.architecture.armA9.ArmA9) {
+            if (pc.getArctitecture() instanceof ArmA9) {
                 containsARM = true;
                 break;
             }

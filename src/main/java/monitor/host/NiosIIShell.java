@@ -71,7 +71,6 @@ public final class NiosIIShell
      * @return the combined command string
      */
 
-    @SuppressWarnings("boxing")
     public static String combineCommandParts (String[] commandParts)
     {
         if (Globals.gHost.osName.contains("windows")) {
@@ -107,7 +106,6 @@ public final class NiosIIShell
     {
         StringTokenizer tokens = new StringTokenizer (commandStr, " \t", true);
         String curCommandPart = null;
-        int count = 0;
 
         
         while (tokens.hasMoreTokens()) {
@@ -128,8 +126,6 @@ public final class NiosIIShell
             } else if ((token.charAt (0) != ' ') && (token.charAt (0) != '\t')) {
                 commandParts.add (token);
             }
-
-            count++;
         }
 
         // an opening quote that is never closed keeps the rest of the string as the last part

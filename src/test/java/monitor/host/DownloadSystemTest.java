@@ -3,6 +3,8 @@ package monitor.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -51,12 +53,12 @@ class DownloadSystemTest
 		assertEquals("DE-SoC [1-1]", Globals.gProject.system.cableName);
 	}
 
-	private static JButton find(java.awt.Container c, String text)
+	private static JButton find(Container c, String text)
 	{
-		for (java.awt.Component child : c.getComponents())
+		for (Component child : c.getComponents())
 		{
 			if (child instanceof JButton && text.equals(((JButton) child).getText())) return (JButton) child;
-			if (child instanceof java.awt.Container && find((java.awt.Container) child, text) != null) return find((java.awt.Container) child, text);
+			if (child instanceof Container && find((Container) child, text) != null) return find((Container) child, text);
 		}
 		return null;
 	}

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -38,7 +39,7 @@ class MainWindowTest
 	void menusRunTheJobsOfARecentProject(@TempDir Path tmp) throws Exception
 	{
 		TestSupport.start();
-		javax.swing.JFrame first = Globals.gUIManager.getMainWindow().getFrame();
+		JFrame first = Globals.gUIManager.getMainWindow().getFrame();
 		SwingUtilities.invokeAndWait(() -> { });
 		assertTrue(text(first, JTextPane.class).contains("RootDir: "), "start-up log in the message pane");
 		Project p = TestSupport.newProject(tmp.resolve("arm_c"), "DE1-SoC_Computer_ARM", "C Program", "C_JTAG_UART", null);
@@ -112,7 +113,7 @@ class MainWindowTest
 	{
 		List<Component> found = new ArrayList<Component>();
 		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
-		if (c instanceof javax.swing.JFrame) children = new Component[] { ((javax.swing.JFrame) c).getJMenuBar(), ((javax.swing.JFrame) c).getContentPane() };
+		if (c instanceof JFrame) children = new Component[] { ((JFrame) c).getJMenuBar(), ((JFrame) c).getContentPane() };
 		for (Component x : children)
 		{
 			if (type.isInstance(x)) found.add(x);

@@ -234,10 +234,9 @@ public final class ArmA9 extends Architecture
 		
 		ProcessorComponent selectedCPU = Globals.gProject.system.cpu;
 		
-		// find text, stack and exceptions section size
+		// find text and stack section size
 		LinkerSection textSection = sections.get(".text");
 		LinkerSection stackSection = sections.get(".stack");
-		sections.get(".vectors");
 		
 		// if no text section is present, find out where it can start
 		long textSectionStart;

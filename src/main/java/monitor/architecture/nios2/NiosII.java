@@ -16,6 +16,7 @@ import monitor.architecture.Architecture;
 import monitor.architecture.Endianness;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.ui.instruction.InstructionDisplayManager;
+import monitor.architecture.nios2.debugger.systemconsole.NiosIISystemConsoleDebugger;
 import monitor.architecture.nios2.program.types.NIIProgramTypeAsm;
 import monitor.architecture.nios2.program.types.NIIProgramTypeBSP;
 import monitor.architecture.nios2.program.types.NIIProgramTypeBinary;
@@ -211,7 +212,7 @@ public final class NiosII extends Architecture
 	@Override
 	public Debugger createDebugger()
 	{
-		return new monitor.architecture.nios2.debugger.systemconsole.NiosIISystemConsoleDebugger();
+		return new NiosIISystemConsoleDebugger();
 	}
 
 	@Override

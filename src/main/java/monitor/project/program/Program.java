@@ -105,8 +105,7 @@ final public class Program
 		ProgramFiles files = type.getDefaultFiles(projectPath);
 		ProgramOptions options = type.getDefaultOptions();
 		LinkerSections linkerSections = type.getDefaultLinkerSections();
-		Program retval = new Program(null, type, files, options, linkerSections);
-		return retval;
+		return new Program(null, type, files, options, linkerSections);
 	}
 
 	/**

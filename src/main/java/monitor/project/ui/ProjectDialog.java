@@ -7,6 +7,7 @@
 package monitor.project.ui;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -74,7 +75,7 @@ public class ProjectDialog extends JDialog
 		JButton browse = new JButton("Browse...");
 		JList<String> fileList = new JList<String>(fileModel);
 		JScrollPane files = new JScrollPane(fileList);
-		files.setPreferredSize(new java.awt.Dimension(420, 110));
+		files.setPreferredSize(new Dimension(420, 110));
 		JPanel fileButtons = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 0));
 		fileButtons.add(addButton);
 		fileButtons.add(removeButton);

@@ -8,9 +8,16 @@ package monitor.ui.view;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -19,14 +26,17 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import monitor.Logger;
 import monitor.architecture.Architecture;
+import monitor.architecture.WordMemoryReader;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.BreakpointTypes;
 import monitor.architecture.generic.debugger.breakpoint.SourceLevelBreakpointManager;
+import monitor.architecture.generic.debugger.objdump.variable.BaseType;
 import monitor.architecture.generic.ui.instruction.InstructionDisplayManager;
 import monitor.globals.Globals;
 import monitor.misc.NumberFormat;
@@ -40,9 +50,9 @@ public class DebugViews
 	private final DefaultTableModel breakpoints = table("Type", "Address", "Source");
 	private final JTextField memAddress = new JTextField("0x00000000", 12);
 	/** Words, or a C type to read the memory as (through a MemoryReader). */
-	private final javax.swing.JComboBox<Object> memType = new javax.swing.JComboBox<Object>(java.util.stream.Stream.concat(
-		java.util.stream.Stream.of("words"), java.util.Arrays.stream(monitor.architecture.generic.debugger.objdump.variable.BaseType.CBaseType.values())).toArray());
-	private final monitor.architecture.WordMemoryReader memoryReader = new monitor.architecture.WordMemoryReader();
+	private final JComboBox<Object> memType = new JComboBox<Object>(Stream.concat(
+		Stream.of("words"), Arrays.stream(BaseType.CBaseType.values())).toArray());
+	private final WordMemoryReader memoryReader = new WordMemoryReader();
 	private final JTextField bpWhere = new JTextField(24);
 	private final JTextArea terminal = new JTextArea();
 	private final SourceLevelBreakpointManager sourceBreakpoints = new SourceLevelBreakpointManager();
@@ -81,15 +91,15 @@ public class DebugViews
 	{
 		terminal.setFont(MONO);
 		terminal.setEditable(false);
-		terminal.addKeyListener(new java.awt.event.KeyAdapter() {
+		terminal.addKeyListener(new KeyAdapter() {
 			@Override
-			public void keyTyped(java.awt.event.KeyEvent e)
+			public void keyTyped(KeyEvent e)
 			{
 				try
 				{
 					if (debugger != null && debugger.getTerminal() != null) debugger.getTerminal().send(String.valueOf(e.getKeyChar()));
 				}
-				catch (java.io.IOException ex)
+				catch (IOException ex)
 				{
 					Logger.error("ERROR: Could not send to the terminal. (" + ex.getMessage() + ")");
 				}
@@ -152,7 +162,7 @@ public class DebugViews
 		try
 		{
 			BigInteger base = parseAddress(memAddress.getText());
-			if (memType.getSelectedItem() instanceof monitor.architecture.generic.debugger.objdump.variable.BaseType.CBaseType type)
+			if (memType.getSelectedItem() instanceof BaseType.CBaseType type)
 			{
 				// 16 values of the type, one after the other
 				int size = memoryReader.getSize(type);
@@ -192,7 +202,7 @@ public class DebugViews
 			if (colon > 0)
 			{
 				String file = where.substring(0, colon);
-				if (!new java.io.File(file).isAbsolute()) file = Globals.gProject.path + file;
+				if (!new File(file).isAbsolute()) file = Globals.gProject.path + file;
 				int line = Integer.parseInt(where.substring(colon + 1).trim());
 				boolean wasSet = sourceBreakpoints.isBreakSet(file, line);
 				if (sourceBreakpoints.toggleBreakpoint(file, line) == wasSet)
@@ -216,6 +226,6 @@ public class DebugViews
 	/** Shows what the program wrote to its terminal; any thread. */
 	public void appendTerminal(String text)
 	{
-		javax.swing.SwingUtilities.invokeLater(() -> terminal.append(text));
+		SwingUtilities.invokeLater(() -> terminal.append(text));
 	}
 }

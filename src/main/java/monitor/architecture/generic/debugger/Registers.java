@@ -6,6 +6,7 @@ package monitor.architecture.generic.debugger;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import monitor.globals.Globals;
@@ -62,7 +63,7 @@ public abstract class Registers
 
 	public void clearChangedFlags()
 	{
-		java.util.Arrays.fill(changed, false);
+		Arrays.fill(changed, false);
 	}
 
 	/** Rows of name, value (hexadecimal) and "*" for a changed value. */

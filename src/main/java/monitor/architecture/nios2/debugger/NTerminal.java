@@ -120,7 +120,7 @@ public class NTerminal extends Terminal
 		try
 		{
 			// Byte 3 is the Ctrl+C character; an IOException while sending it is ignored.
-			termOut.write((int)3); // CTRL+C
+			termOut.write(3); // CTRL+C
 			termOut.flush();
 		} catch(IOException e)
 		{
@@ -200,5 +200,5 @@ public class NTerminal extends Terminal
 				
 				// param2: jtag_uart_hub.instance_id
 				String.valueOf(((JTAGUARTTerminalComponent)Globals.gProject.system.terminalConnection.getSlaveInterface().getComponent()).getJTAGHubInstanceID()) };
-	};
+	}
 }

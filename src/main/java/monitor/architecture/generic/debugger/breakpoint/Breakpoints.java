@@ -10,10 +10,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import monitor.Logger;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
 import monitor.architecture.generic.debugger.Registers;
 import monitor.architecture.generic.debugger.expression.Expression;
+import monitor.globals.Globals;
 import monitor.misc.ImmutableListIterator;
 
 public class Breakpoints implements Iterable<Breakpoint>
@@ -47,7 +49,7 @@ public class Breakpoints implements Iterable<Breakpoint>
 	public synchronized Breakpoint addBreakpoint(BreakpointTypes type, BigInteger address, Expression condition)
 		throws DebuggerException, BreakpointAddressException
 	{
-		int size = monitor.globals.Globals.gProject.arch.getInstructionSize();
+		int size = Globals.gProject.arch.getInstructionSize();
 		if (address.signum() < 0 || address.bitLength() > 32 || address.mod(BigInteger.valueOf(size)).signum() != 0)
 			throw new BreakpointAddressException("No instruction can be at address 0x" + address.toString(16) + ".");
 		Breakpoint existing = getBreakpoint(type, address);
@@ -122,7 +124,7 @@ public class Breakpoints implements Iterable<Breakpoint>
 			}
 			catch (DebuggerException e)
 			{
-				monitor.Logger.error("ERROR: Could not set the breakpoint at 0x" + bp.getAddress().toString(16) + " again. (" + e.getMessage() + ")");
+				Logger.error("ERROR: Could not set the breakpoint at 0x" + bp.getAddress().toString(16) + " again. (" + e.getMessage() + ")");
 			}
 		}
 	}

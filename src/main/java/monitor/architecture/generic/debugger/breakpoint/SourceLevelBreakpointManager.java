@@ -114,8 +114,7 @@ public class SourceLevelBreakpointManager {
 
   private boolean removeSourceBreakpoint(String s_filepath, int line){
     Set<Integer> linebreaks = breakpoints.get(s_filepath);
-    boolean ret = linebreaks != null ? linebreaks.remove(line) : false;
-    return ret;
+    return linebreaks != null ? linebreaks.remove(line) : false;
   }
 
   private boolean removeDebuggerBreakpoint(String s_filepath, int line){
@@ -124,7 +123,7 @@ public class SourceLevelBreakpointManager {
       ArrayList<Long> addresses = d.getSourceCode().getObjectDump().addrFromFileAndLineNumber(s_filepath, line);
       // This becomes false if any address lacks a source breakpoint or fails to be removed, but
       // the remaining addresses are still processed.
-      Boolean success = true;
+      boolean success = true;
       // Unable to remove a breakpoint, comment or something else without a fully compiled address
       if (addresses != null && !addresses.isEmpty()) {
         for(Long addr : addresses) {

@@ -5,8 +5,10 @@
 package monitor.architecture.generic.debugger.objdump;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,8 +40,8 @@ public abstract class Objdump
 				if (m.matches() && isSourceFile(m.group(1)))
 				{
 					// Names without a folder are relative to the ELF file's folder
-					java.io.File file = new java.io.File(m.group(1));
-					if (!file.isAbsolute()) file = new java.io.File(new java.io.File(elfFileName).getParentFile(), m.group(1));
+					File file = new File(m.group(1));
+					if (!file.isAbsolute()) file = new File(new File(elfFileName).getParentFile(), m.group(1));
 					current = new FileLineNumPair(Util.standardizePath(file.getPath(), true), Integer.parseInt(m.group(2)));
 				}
 				else if (current != null && (m = INSTRUCTION.matcher(line)).lookingAt())
@@ -69,7 +71,7 @@ public abstract class Objdump
 	{
 		ArrayList<Long> addresses = null;
 		String file = Util.standardizePath(s_filepath, true);
-		for (java.util.Map.Entry<Long, FileLineNumPair> e : lines.entrySet())
+		for (Map.Entry<Long, FileLineNumPair> e : lines.entrySet())
 		{
 			if (!e.getValue().s_filepath.equals(file))
 				continue;

@@ -52,14 +52,12 @@ public final class NIIProgramTypeC extends ProgramTypeC {
 		// Created once in a static field, so every later call and every project reuses the same
 		// ProgramFile.
 		if (jtagUARTLibFile == null) {
-			ProgramFiles.ProgramFile lib = new ProgramFiles.ProgramFile(
+			jtagUARTLibFile = new ProgramFiles.ProgramFile(
 				Globals.gHost.getMonitorProgramRootDir("amp/lib/src/niosII_jtag_uart.c", true),
 				ProgramFiles.FileType.SOURCE,
 				ProgramFiles.FileSource.ARCH_LIB,
 				Globals.gHost.getMonitorProgramRootDir("", false)
 			);
-
-			jtagUARTLibFile = lib;
 		}
 
 		ProgramFiles libFiles = new ProgramFiles();
@@ -178,9 +176,7 @@ public final class NIIProgramTypeC extends ProgramTypeC {
 		// Define the macros.
 		Iterator<String> macroDefIter = macroDefs.iterator();
 		while (macroDefIter.hasNext()) {
-			String temp = macroDefIter.next();
-
-			gccParams.add("-D" + temp);
+			gccParams.add("-D" + macroDefIter.next());
 		}
 
 		// Determine if there's a stack top defined in compiler options.
