@@ -9,6 +9,7 @@ import java.util.ArrayDeque;
 import java.util.function.BiConsumer;
 
 import monitor.architecture.generic.debugger.DebuggerOutput;
+import monitor.globals.Constants;
 
 public class Logger
 {
@@ -18,7 +19,6 @@ public class Logger
 	public static final Color MSG_WARNING_COLOR = new Color(200, 110, 0);
 	public static final Color MSG_DEBUG_COLOR   = Color.GRAY;
 
-	private static final int BACKLOG_SIZE = 100;
 	private static final ArrayDeque<Object[]> backlog = new ArrayDeque<Object[]>();
 	private static BiConsumer<String, Color> messagePane = null;
 
@@ -45,7 +45,7 @@ public class Logger
 			messagePane.accept(msg, color);
 			return;
 		}
-		if (backlog.size() == BACKLOG_SIZE) {
+		if (backlog.size() == Constants.LOGGER_MAX_NUM_IN_BACKLOG) {
 			backlog.removeFirst();
 		}
 		backlog.addLast(new Object[] { msg, color });

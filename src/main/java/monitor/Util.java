@@ -16,13 +16,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import monitor.architecture.nios2.ConfigurationSerializeException;
+import monitor.globals.AMPFile;
 import monitor.misc.NumberFormat;
 
 public class Util
 {
 	/** The elements whose text is a file path: relative to the .amp file on disk, absolute in memory. */
-	private static final String[] XML_FILE_PATH_ELEMENTS = { "source_file", "header_file", "system_info",
-			"system_sof", "sample_doc", "srec", "bsp_settings_tcl_script" };
+	private static final String[] XML_FILE_PATH_ELEMENTS = { AMPFile.XML_AMP_SOURCE_FILE_ELEMENT,
+			AMPFile.XML_AMP_HEADER_FILE_ELEMENT, AMPFile.XML_AMP_SYSTEM_INFO_ELEMENT, AMPFile.XML_AMP_SYSTEM_SOF_ELEMENT,
+			AMPFile.XML_AMP_SAMPLE_DOC_FILENAME, AMPFile.XML_AMP_SREC_ELEMENT, AMPFile.XML_AMP_PROGRAM_OPTION_BSP_TCL_SCRIPT };
 
 	private Util() {}
 

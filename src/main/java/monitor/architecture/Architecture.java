@@ -40,9 +40,9 @@ public abstract class Architecture implements Iterable<ProgramType>
 		// Matching is exact and case-sensitive, so "nios ii" yields null, and a null name throws
 		// NullPointerException from equals. Each known name maps to a shared singleton instance,
 		// not a new object.
-		if (name.equals("Nios II"))
+		if (name.equals(NiosII.NAME))
 			return NiosII.INSTANCE;
-		else if (name.equals("ARM Cortex-A9"))
+		else if (name.equals(ArmA9.NAME))
 			return ArmA9.INSTANCE;
 		return null;
 	}

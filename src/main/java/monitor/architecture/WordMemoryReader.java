@@ -42,8 +42,8 @@ public class WordMemoryReader extends MemoryReader
 			return null;
 		BigInteger value = BigInteger.ZERO;
 		for (int i = words.length - 1; i >= 0; i--)
-			value = value.shiftLeft(8 * wordSize).or(words[i]);
-		return value.shiftRight(8 * skip).and(BigInteger.ONE.shiftLeft(8 * size).subtract(BigInteger.ONE));
+			value = value.shiftLeft(BITS_PER_BYTE * wordSize).or(words[i]);
+		return value.shiftRight(BITS_PER_BYTE * skip).and(BigInteger.ONE.shiftLeft(BITS_PER_BYTE * size).subtract(BigInteger.ONE));
 	}
 
 	@Override

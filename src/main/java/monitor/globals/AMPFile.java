@@ -378,7 +378,7 @@ public class AMPFile {
 		doc.normalizeDocument();
 
 		// Process file paths relative to the project directory
-		Util.processXMLDocFilePaths(doc, project.filename.substring(0, project.filename.lastIndexOf('/')), true);
+		Util.processXMLDocFilePaths(doc, project.filename.substring(0, project.filename.lastIndexOf(Constants.PATH_SEPARATOR_CHAR)), true);
 
 		// Apply stylesheet transform
 		TransformerFactory xmlTransFactory = TransformerFactory.newInstance();

@@ -138,7 +138,7 @@ public class Defaults
 	{
 		// An argument can name another config file; without one, "amp.config" is resolved relative
 		// to the current working directory.
-		String configPath = cmdLineArgs.getCmdLineArg("config-file", "amp.config");
+		String configPath = cmdLineArgs.getCmdLineArg("config-file", Constants.USER_CONFIG_DEFAULT_FILENAME);
 		
 		readConfigFileDefaults(configPath);
 		

@@ -102,7 +102,7 @@ public class PersistentData
 		{
 			// The instance methods use the same static table, so setting a value through the
 			// global instance updates the data that store saves.
-			Globals.gPersistentData.set("file-chooser-directory", startInDirectory);
+			Globals.gPersistentData.set(PROPERTY_FILE_CHOOSER_DIRECTORY, startInDirectory);
 		}
 		
 		return true;

@@ -9,6 +9,7 @@ package monitor.globals.samples;
 
 import monitor.Util;
 import monitor.architecture.nios2.ConfigurationSerializeException;
+import monitor.globals.AMPFile;
 
 import org.w3c.dom.Element;
 
@@ -126,15 +127,15 @@ public final class SampleText {
 
     public static SampleText load(Element rootElem) throws ConfigurationSerializeException {
         // Extract nodes
-        Element elemSampleText = Util.XMLGetElementByTag(rootElem, "sample_text");
+        Element elemSampleText = Util.XMLGetElementByTag(rootElem, AMPFile.XML_AMP_SAMPLE_TEXT);
         // All five values come from children of the sample_text element under rootElem. Only the
         // display-title lookup passes false as the last flag, and if that lookup returns null, the
         // constructor replaces it with the title.
-        String title = Util.XMLGetElementTextByTag(elemSampleText, "sample_title", true);
-        String display_title = Util.XMLGetElementTextByTag(elemSampleText, "sample_display_title", false);
-        String description = Util.XMLGetElementTextByTag(elemSampleText, "sample_description", true);
-        String details = Util.XMLGetElementTextByTag(elemSampleText, "sample_details", true);
-        String docFilename = Util.XMLGetElementTextByTag(elemSampleText, "sample_doc", true);
+        String title = Util.XMLGetElementTextByTag(elemSampleText, AMPFile.XML_AMP_SAMPLE_TEXT_TITLE, true);
+        String display_title = Util.XMLGetElementTextByTag(elemSampleText, AMPFile.XML_AMP_SAMPLE_TEXT_DISPLAY_TITLE, false);
+        String description = Util.XMLGetElementTextByTag(elemSampleText, AMPFile.XML_AMP_SAMPLE_TEXT_DESCIPTION, true);
+        String details = Util.XMLGetElementTextByTag(elemSampleText, AMPFile.XML_AMP_SAMPLE_TEXT_DETAILS, true);
+        String docFilename = Util.XMLGetElementTextByTag(elemSampleText, AMPFile.XML_AMP_SAMPLE_DOC_FILENAME, true);
         // Generate the object
         return new SampleText(title, display_title, description, details, docFilename);
     }

@@ -25,6 +25,8 @@ import monitor.Logger;
 import monitor.Util;
 import monitor.architecture.Architecture;
 import monitor.architecture.nios2.ConfigurationSerializeException;
+import monitor.globals.AMPFile;
+import monitor.globals.Defaults;
 import monitor.globals.Globals;
 import monitor.globals.samples.SampleProgram;
 import monitor.globals.samples.SampleSystem;
@@ -92,7 +94,7 @@ final public class Program
 			return CreateDefault();
 		}
 
-		String strProgramType = Globals.gDefaults.getDefault("program_type");
+		String strProgramType = Globals.gDefaults.getDefault(Defaults.PROGRAM_TYPE);
 		if (strProgramType.length() == 0)
 		{
 			return CreateDefault();
@@ -136,7 +138,7 @@ final public class Program
 			throw new ConfigurationSerializeException("\nInvalid configuration file.\nMissing program tag.");
 		}
 		// Get the program type
-		Element elemProgType = Util.XMLGetElementByTag(elemProg, "type");
+		Element elemProgType = Util.XMLGetElementByTag(elemProg, AMPFile.XML_AMP_PROGRAM_TYPE_ELEMENT);
 		// The text of the type tag is resolved by name through the architecture, so the type names
 		// written by save must be ones the architecture knows.
 		String strProgramType = Util.XMLGetElementText(elemProgType);
@@ -222,9 +224,9 @@ final public class Program
 	{						
 		// Writes a program tag holding the type name followed by whichever of files, options and
 		// linker sections are non-null; this.type must not be null here.
-		Element elemProg = (Element) parent.appendChild(doc.createElement("program"));
+		Element elemProg = (Element) parent.appendChild(doc.createElement(AMPFile.XML_AMP_PROGRAM_ELEMENT));
 		
-		Element elemProgType = (Element) elemProg.appendChild(doc.createElement("type"));
+		Element elemProgType = (Element) elemProg.appendChild(doc.createElement(AMPFile.XML_AMP_PROGRAM_TYPE_ELEMENT));
 		elemProgType.appendChild(doc.createTextNode(this.type.name));
 		
 		if (this.files != null) this.files.save(doc, elemProg);

@@ -33,6 +33,8 @@ import javax.swing.JTextField;
 
 import monitor.Logger;
 import monitor.architecture.Architecture;
+import monitor.architecture.armA9.ArmA9;
+import monitor.architecture.nios2.NiosII;
 import monitor.architecture.nios2.ConfigurationSerializeException;
 import monitor.globals.AMPFile;
 import monitor.globals.Globals;
@@ -51,7 +53,7 @@ public class ProjectDialog extends JDialog
 	private final JTextField nameField = new JTextField(24);
 	private final JTextField dirField = new JTextField(24);
 	private final JComboBox<Architecture> archBox = new JComboBox<Architecture>(new Architecture[] {
-		Architecture.getArchitectureByName("Nios II"), Architecture.getArchitectureByName("ARM Cortex-A9") });
+		Architecture.getArchitectureByName(NiosII.NAME), Architecture.getArchitectureByName(ArmA9.NAME) });
 	private final JComboBox<SampleSystem> systemBox = new JComboBox<SampleSystem>();
 	private final JComboBox<ProgramType> typeBox = new JComboBox<ProgramType>();
 	private final JComboBox<Object> sampleBox = new JComboBox<Object>();
