@@ -530,7 +530,7 @@ final public class Program
 			
 			try
 			{
-				String [] quartuscpfParamsArray = quartuscpfParams.toArray(new String[objcpyParams.size()]);
+				String [] quartuscpfParamsArray = quartuscpfParams.toArray(new String[quartuscpfParams.size()]);
 				quartuscpfProcBuilder = NiosIIShell.executeCommand(quartuscpfParamsArray);
 				quartuscpfProc = quartuscpfProcBuilder.start();
 				Logger.info(NiosIIShell.combineCommandParts(quartuscpfParamsArray), Logger.MSG_CMD_COLOR);
@@ -638,7 +638,7 @@ final public class Program
 			mkImageParams.add("setup_environment.bin");
 			try
 			{
-				String [] mkImageParamsArray = mkImageParams.toArray(new String[objcpyParams.size()]);
+				String [] mkImageParamsArray = mkImageParams.toArray(new String[mkImageParams.size()]);
 				mkImageProcBuilder = NiosIIShell.executeCommand(mkImageParamsArray);
 				// mkimage is given the bare names script.temp and setup_environment.bin, so its
 				// working directory is set to the project directory where script.temp was written.

@@ -63,7 +63,7 @@ public class NSourceCode extends SourceCode
 			String line = objdumpIn.readLine();
 			// Only the first three lines are checked here; after the loop, line already holds the
 			// fourth line, which the main loop handles first.
-			for(int i = 0; i < 3 && line != null; line = objdumpIn. readLine(), i ++)
+			for(int i = 0; i < 3 && line != null; line = objdumpIn.readLine(), i++)
 			{
 				if(OBJDUMP_OUTPUT_ERROR.matcher(line).lookingAt())
 				{
